@@ -13,8 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.telbenor.wearbatterywifihelper.stubs.Launch;
 import org.telbenor.wearbatterywifihelper.stubs.NetworkStatsStandIn;
 
 import java.io.File;
@@ -42,17 +41,6 @@ public class CheckWifiForegroundServiceTest {
     @Before
     public void installStandIn() {
         NetworkStatsStandIn.install();
-    }
-
-    private void installApp(int uid, String label, boolean system) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "app.uid" + uid;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Runs the service that MainActivity starts, as Android would, and returns notification 1000. */
@@ -75,9 +63,9 @@ public class CheckWifiForegroundServiceTest {
 
     @Test
     public void listsInstalledAppsUsingWifiHighToLow() {
-        installApp(10001, "Maps", false);
-        installApp(10002, "Chat", false);
-        installApp(10003, "Settings", true);
+        Launch.installApp(10001, "Maps", false);
+        Launch.installApp(10002, "Chat", false);
+        Launch.installApp(10003, "Settings", true);
         NetworkStatsStandIn.addUsage(TYPE_WIFI, 10001, 3000, 1000, now - 10 * MINUTE);
         NetworkStatsStandIn.addUsage(TYPE_WIFI, 10001, 500, 500, now - 60 * MINUTE);
         NetworkStatsStandIn.addUsage(TYPE_WIFI, 10003, 8000, 1000, now - 30 * MINUTE);
@@ -97,7 +85,7 @@ public class CheckWifiForegroundServiceTest {
 
     @Test
     public void noWifiTrafficSaysNoAppsFoundAndDeletesEarlierResults() throws IOException {
-        installApp(10001, "Maps", false);
+        Launch.installApp(10001, "Maps", false);
         NetworkStatsStandIn.addUsage(TYPE_MOBILE, 10001, 4000, 0, now - MINUTE);
         File resultsFile = new File(app.getExternalFilesDir(null), "apps_using_wifi.dat");
         assertTrue(resultsFile.createNewFile());
