@@ -51,8 +51,7 @@ import java.util.List;
 public class Launch {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Activity> activities = new ArrayList<>();
-    private final List<Activity> closed = new ArrayList<>();
+    private final List<Activity> openActivities = new ArrayList<>();
     private int dialogsSeen;
     private int toastsSeen;
     private boolean grant = true;
@@ -119,7 +118,7 @@ public class Launch {
     private void open(Intent intent) throws ClassNotFoundException {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        activities.add(activity);
+        openActivities.add(activity);
         report();
         for (boolean acted = true; acted; ) {
             acted = false;
@@ -161,12 +160,12 @@ public class Launch {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        for (Activity activity : activities) {
-            if (activity.isFinishing() && !closed.contains(activity)) {
-                closed.add(activity);
+        openActivities.removeIf(activity -> {
+            if (activity.isFinishing()) {
                 System.out.println("closed: " + activity.getClass().getSimpleName());
             }
-        }
+            return activity.isFinishing();
+        });
     }
 
     private static void printTexts(View view) {
