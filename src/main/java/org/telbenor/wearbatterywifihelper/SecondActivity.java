@@ -36,17 +36,15 @@ public class SecondActivity extends Activity {
         setContentView(R.layout.activity_second);
         TextView heading = (TextView) findViewById(R.id.my_centered_textview);
 
-        try {
-            DataInputStream in = new DataInputStream(new FileInputStream(resultsFile));
+        try (DataInputStream in = new DataInputStream(new FileInputStream(resultsFile))) {
             // Reads in write order: count, then name/long pairs. A short file throws an
-            // IOException.
+            // IOException, and the stream is closed either way.
             int numApps = in.readInt();
             for (int i = 0; i < numApps; i++) {
                 String name = in.readUTF();
                 long bytes = in.readLong();
                 heading.append(name + ": " + bytes + "\n");
             }
-            in.close();
         }catch(IOException e){
             Toast.makeText(this,"Error reading results",2000).show();
         }
