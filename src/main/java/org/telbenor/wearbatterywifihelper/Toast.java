@@ -48,7 +48,7 @@ public class Toast{
 
         toast.toast = android.widget.Toast.makeText(context,
                 spannableString,
-                duration);
+                duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT);
 
         return toast;
     }
@@ -83,7 +83,8 @@ public class Toast{
                     // plain toast.
                     toast.show();
                 }else{
-                  android.widget.Toast.makeText(context, message, duration).show();
+                  android.widget.Toast.makeText(context, message,
+                          duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
                 }
             }
         });
