@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,8 +117,9 @@ public class Launch {
     }
 
     private void open(Intent intent) throws ClassNotFoundException {
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity activity = controller.get();
         openActivities.add(activity);
         report();
         for (boolean acted = true; acted; ) {
@@ -140,7 +142,12 @@ public class Launch {
                 } else {
                     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
+                // As on Android: the system's request screen pauses the activity; it resumes unless finished.
+                controller.pause();
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                if (!activity.isFinishing()) {
+                    controller.resume();
+                }
                 report();
                 acted = true;
             }

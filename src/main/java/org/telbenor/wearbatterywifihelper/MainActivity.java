@@ -111,7 +111,8 @@ public class MainActivity extends Activity {
             // grantResults is empty if the request was interrupted, which counts as a refusal
             // here.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                onResume(); // has the user granted notifications? continue app
+                // has the user granted notifications? the system resumes this activity next, and
+                // onResume continues the app
             } else {
                 // user tapped 'don't allow'? finish
                 Toast.makeText(this,"Permission needed, cannot run app",2000).show();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +50,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app, taps OK on the notification dialog and hands the user's answer back as Android does. */
+    /**
+     * Starts the app and taps OK on the notification dialog. As on Android, the system's request screen
+     * pauses the activity; the answer comes back, then the activity resumes unless it has finished.
+     */
     private MainActivity answerNotificationRequest(int... grantResults) {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals("Notification permission needed", latestDialogTitle());
         tapOk();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -60,7 +65,11 @@ public class MainActivityTest {
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         }
+        controller.pause();
         activity.onRequestPermissionsResult(1, request.requestedPermissions, grantResults);
+        if (!activity.isFinishing()) {
+            controller.resume();
+        }
         return activity;
     }
 
