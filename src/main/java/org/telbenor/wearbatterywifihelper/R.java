@@ -1,10 +1,9 @@
 package org.telbenor.wearbatterywifihelper;
 
-/** Original class is generated */
+/** Resource ids, kept by hand: res/values/public.xml pins the ones in use to these numbers. */
 public final class R {
     private R() {}
 
-    /** Original class is generated */
     public final static class drawable {
         private drawable() {}
         public static int ic_launcher_background=2130968598;
@@ -12,20 +11,17 @@ public final class R {
         public static int wearbatterywifihelper_background=2130968612;
     }
 
-    /** Original class is generated */
     public final static class id {
         private id() {}
         public static int heading_title=2131034159;
         public static int my_centered_textview=2131034168;
     }
 
-    /** Original class is generated */
     public final static class layout {
         private layout() {}
         public static int activity_second=2131165184;
     }
 
-    /** Original class is generated */
     public final static class mipmap {
         private mipmap() {}
         public static int ic_launcher=2131230720;
@@ -35,7 +31,6 @@ public final class R {
         public static int wearbatterywifihelper_round=2131230724;
     }
 
-    /** Original class is generated */
     public final static class string {
         private string() {}
         public static int app_name=2131296256;
