@@ -44,7 +44,7 @@ public class CheckWifiForegroundService extends Service {
         // Both channels must exist before the builders below use ids "100" and "101", so they are
         // created on every onCreate.
         createNotificationChannel();
-        createNotificationChannel2();
+        createNotifyChannel();
     }
 
     @Override
@@ -61,12 +61,12 @@ public class CheckWifiForegroundService extends Service {
         // before the stats query runs.
         startForeground(999, notification);
 
-        List<String> s = getWifiUsingApps(this);
+        List<String> apps = getWifiUsingApps(this);
 
         String mes="";
         // An empty list still produces a notification, with the text "No apps found".
-        if(!s.isEmpty()) {
-            mes = String.join(";\n", s);
+        if(!apps.isEmpty()) {
+            mes = String.join(";\n", apps);
         }else{
             mes="No apps found";
         }
@@ -113,7 +113,7 @@ public class CheckWifiForegroundService extends Service {
         PackageManager pm = context.getPackageManager();
         List<String> appList = new ArrayList<>();
         int num = 0;
-        Map<Integer, String> uidtoName = new HashMap<>();
+        Map<Integer, String> uidToName = new HashMap<>();
 
         // pull the dictionary of all installed apps, uid to name. Then when processing stats, only include those
         for (ApplicationInfo info : pm.getInstalledApplications(0)) {
@@ -123,7 +123,7 @@ public class CheckWifiForegroundService extends Service {
                 appName = "*" + appName + "*";
             }
             // Packages that share a uid collapse to one entry, and the last label seen wins.
-            uidtoName.put(info.uid, appName);
+            uidToName.put(info.uid, appName);
         }
 
         long endTime = System.currentTimeMillis();
@@ -140,23 +140,23 @@ public class CheckWifiForegroundService extends Service {
             );
 
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-            Map<Integer, Long> listy = new HashMap<>();
+            Map<Integer, Long> bytesByUid = new HashMap<>();
 
             while (stats.hasNextBucket()) {
                 stats.getNextBucket(bucket);
 
                 int uid = bucket.getUid();
                 // Buckets whose uid has no installed package behind it are dropped.
-                if (uidtoName.containsKey(uid)) {
+                if (uidToName.containsKey(uid)) {
                     long totalBytes = bucket.getRxBytes() + bucket.getTxBytes();
                     // The summary can return several buckets for one uid, so rx+tx are added into
                     // a running total per uid.
-                    listy.put(uid, listy.getOrDefault(uid, 0L) + totalBytes);
+                    bytesByUid.put(uid, bytesByUid.getOrDefault(uid, 0L) + totalBytes);
                 }
             }
             stats.close();
 
-            List<Map.Entry<Integer, Long>> sortList = new ArrayList<>(listy.entrySet());
+            List<Map.Entry<Integer, Long>> sortList = new ArrayList<>(bytesByUid.entrySet());
 
 
             sortList.sort((a, b) -> b.getValue().compareTo(a.getValue()));
@@ -165,7 +165,7 @@ public class CheckWifiForegroundService extends Service {
                 // Zero-byte apps are skipped here and again in the write loop, so num always
                 // equals the number of records written.
                 if (entry.getValue() > 0) {
-                    appList.add(uidtoName.get(entry.getKey()));
+                    appList.add(uidToName.get(entry.getKey()));
                     num=num+1;
                 }
             }
@@ -177,7 +177,7 @@ public class CheckWifiForegroundService extends Service {
                     out.writeInt(num);
                     for (Map.Entry<Integer, Long> e : sortList) {
                         if (e.getValue() > 0) {
-                            out.writeUTF(uidtoName.get(e.getKey()));
+                            out.writeUTF(uidToName.get(e.getKey()));
                             out.writeLong(e.getValue());
                         }
                     }
@@ -209,7 +209,7 @@ public class CheckWifiForegroundService extends Service {
         manager.createNotificationChannel(serviceChannel);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotifyChannel() {
 
         // High importance lets the results notification pop up. The foreground channel is low
         // importance because that notification only lasts as long as the query.

@@ -34,7 +34,7 @@ public class SecondActivity extends Activity {
 
         // setContentView resets the layout, so the appends below do not pile up across resumes.
         setContentView(R.layout.activity_second);
-        TextView heading = (TextView) findViewById(R.id.my_centered_textview);
+        TextView resultsView = findViewById(R.id.my_centered_textview);
 
         try (DataInputStream in = new DataInputStream(new FileInputStream(resultsFile))) {
             // Reads in write order: count, then name/long pairs. A short file throws an
@@ -43,7 +43,7 @@ public class SecondActivity extends Activity {
             for (int i = 0; i < numApps; i++) {
                 String name = in.readUTF();
                 long bytes = in.readLong();
-                heading.append(name + ": " + bytes + "\n");
+                resultsView.append(name + ": " + bytes + "\n");
             }
         }catch(IOException e){
             Toast.makeText(this,"Error reading results",2000).show();
