@@ -86,7 +86,7 @@ public class CheckWifiForegroundService extends Service {
                 .setContentTitle("Apps using wifi (last 2 hours, high to low)")
                 .setContentText(mes)
                 .setContentIntent(pendingIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(mes))
                 .build();

@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
             Intent serviceIntent = new Intent();
             serviceIntent.setComponent(new ComponentName("org.telbenor.wearbatterywifihelper", "org.telbenor.wearbatterywifihelper.CheckWifiForegroundService" ));
             startForegroundService(serviceIntent);
-            Toast.makeText(this,"Check notifications",2000).show();
+            Toast.makeText(this,"Check notifications",Toast.LENGTH_LONG).show();
             // The activity moves to the back while the service posts its notification.
             moveTaskToBack(true);
         }
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
                 // onResume continues the app
             } else {
                 // user tapped 'don't allow'? finish
-                Toast.makeText(this,"Permission needed, cannot run app",2000).show();
+                Toast.makeText(this,"Permission needed, cannot run app",Toast.LENGTH_LONG).show();
                 finish();
             }
         }

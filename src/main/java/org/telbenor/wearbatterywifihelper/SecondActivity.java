@@ -27,7 +27,7 @@ public class SecondActivity extends Activity {
         File resultsFile = new File(this.getExternalFilesDir(null), "apps_using_wifi.dat");
         // The file is absent when the service has never run, or when its last run found no apps.
         if(!resultsFile.exists()){
-            Toast.makeText(this,"Results not found",2000).show();
+            Toast.makeText(this,"Results not found",Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -46,7 +46,7 @@ public class SecondActivity extends Activity {
                 resultsView.append(name + ": " + bytes + "\n");
             }
         }catch(IOException e){
-            Toast.makeText(this,"Error reading results",2000).show();
+            Toast.makeText(this,"Error reading results",Toast.LENGTH_LONG).show();
         }
 
     }
