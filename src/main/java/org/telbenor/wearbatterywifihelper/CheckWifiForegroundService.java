@@ -127,7 +127,6 @@ public class CheckWifiForegroundService extends Service {
         }
 
         long endTime = System.currentTimeMillis();
-        long startTime = System.currentTimeMillis();
 
         try {
             // The window is the 2 hours before now: 1000*60*60*2 = 7,200,000 ms, which still fits
@@ -135,7 +134,7 @@ public class CheckWifiForegroundService extends Service {
             NetworkStats stats = networkStatsManager.querySummary(
                     ConnectivityManager.TYPE_WIFI,
                     "",
-                    startTime - (1000*60*60*2),
+                    endTime - (1000*60*60*2),
                     endTime
             );
 

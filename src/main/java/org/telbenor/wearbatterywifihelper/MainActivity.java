@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         boolean granted;
         // MODE_DEFAULT defers the decision to the ordinary PACKAGE_USAGE_STATS permission check.
         if (mode == AppOpsManager.MODE_DEFAULT) {
-            int result = checkCallingOrSelfPermission(android.Manifest.permission.PACKAGE_USAGE_STATS);
+            int result = checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS);
             granted = (result == PackageManager.PERMISSION_GRANTED);
         }
         else if (mode == AppOpsManager.MODE_ALLOWED) {
