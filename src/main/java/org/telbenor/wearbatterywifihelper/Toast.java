@@ -48,7 +48,7 @@ public class Toast{
 
         toast.toast = android.widget.Toast.makeText(context,
                 spannableString,
-                duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT);
+                platformDuration(duration));
 
         return toast;
     }
@@ -83,11 +83,15 @@ public class Toast{
                     // plain toast.
                     toast.show();
                 }else{
-                  android.widget.Toast.makeText(context, message,
-                          duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+                  android.widget.Toast.makeText(context, message, platformDuration(duration)).show();
                 }
             }
         });
+    }
+
+    // the platform toast takes its own short/long flag, not milliseconds
+    private static int platformDuration(int duration) {
+        return duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT;
     }
 
     // unwraps a context to the activity behind it, or null if there is none
