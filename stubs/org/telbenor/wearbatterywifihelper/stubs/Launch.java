@@ -70,6 +70,16 @@ public class Launch {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /** As on Android: the system's request screen pauses the activity, the answer comes back, and it resumes unless finished. */
+    public static void answerPermissionRequest(ActivityController<? extends Activity> controller,
+            ShadowActivity.PermissionsRequest request, int[] grantResults) {
+        controller.pause();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
+        if (!controller.get().isFinishing()) {
+            controller.resume();
+        }
+    }
+
     @Test
     public void run() throws Exception {
         NetworkStatsStandIn.install();
@@ -142,12 +152,7 @@ public class Launch {
                 } else {
                     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
-                // As on Android: the system's request screen pauses the activity; it resumes unless finished.
-                controller.pause();
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-                if (!activity.isFinishing()) {
-                    controller.resume();
-                }
+                answerPermissionRequest(controller, request, results);
                 report();
                 acted = true;
             }

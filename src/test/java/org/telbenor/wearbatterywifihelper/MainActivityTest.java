@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telbenor.wearbatterywifihelper.stubs.Launch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,10 +51,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Starts the app and taps OK on the notification dialog. As on Android, the system's request screen
-     * pauses the activity; the answer comes back, then the activity resumes unless it has finished.
-     */
+    /** Starts the app, taps OK on the notification dialog and answers the request as Android does. */
     private MainActivity answerNotificationRequest(int... grantResults) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -65,11 +63,7 @@ public class MainActivityTest {
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         }
-        controller.pause();
-        activity.onRequestPermissionsResult(1, request.requestedPermissions, grantResults);
-        if (!activity.isFinishing()) {
-            controller.resume();
-        }
+        Launch.answerPermissionRequest(controller, request, grantResults);
         return activity;
     }
 
